@@ -77,9 +77,9 @@ public class LRTrainPSGD3 extends LRSGD {
 				// run a separate JVM for this slave and log its output
 				ProcessBuilder pb = new ProcessBuilder(
 						"java", "-cp",
-						"target/PSCD-0.0.1-SNAPSHOT.jar;./lib/commons-cli-1.2.jar",
+						"target/PSCD-0.0.1-SNAPSHOT.jar" + File.pathSeparator + "./lib/commons-cli-1.2.jar",
 						"-Xmx1g",
-						"kr.ac.vallavo.itcknow.bigml.psgd.LRTrainPSGD2",
+						"kr.ac.vallavo.itcknow.bigml.algo.multicore.psgd.LRTrainPSGD2",
 						String.format("--experiment_name=%s_psgd3",
 								master.expt),
 						String.format("--input_file=%s", master.input_file),

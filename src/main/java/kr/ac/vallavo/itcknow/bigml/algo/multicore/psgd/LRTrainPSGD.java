@@ -74,9 +74,9 @@ public class LRTrainPSGD extends LRSGD {
 				// about a third of the rows each.
 				ProcessBuilder pb = new ProcessBuilder(
 						"java", "-cp",
-						"target/PSCD-0.0.1-SNAPSHOT.jar;./lib/commons-cli-1.2.jar",
+						"target/PSCD-0.0.1-SNAPSHOT.jar" + File.pathSeparator + "./lib/commons-cli-1.2.jar",
 						"-Xmx1g",
-						"kr.ac.vallavo.itcknow.bigml.sgd.LRTrainSGD",
+						"kr.ac.vallavo.itcknow.bigml.algo.multicore.sgd.LRSGD",
 						String.format("--experiment_name=%s_psgd",
 								master.expt),
 						String.format("--input_file=%s", master.input_file),
