@@ -46,7 +46,7 @@ public class DPSCD_feature extends Configured implements Tool{
   public static class THadoopDPSCDMyReducer extends MapReduceBase
   implements Reducer<IntWritable, Text, IntWritable, Text> {
     int D, C, itr, nreducers;
-    String expt, outPath, dataType;
+    String expt, outPath, dataType, hdfsPath;
     int mIndex = -1;
 
     /**
@@ -61,6 +61,7 @@ public class DPSCD_feature extends Configured implements Tool{
       outPath = job.get("outPath");
       expt = job.get("expt");
       dataType = job.get("dataType");
+      hdfsPath = job.get("hdfsPath", DPSCD_feature.hdfsPath);
       logger.info(String.format("[DSCD][ITR-%d][Reduce][%s] D=%d\tC=%d", itr, dataType, D, C));
     }
 
@@ -191,7 +192,7 @@ public class DPSCD_feature extends Configured implements Tool{
 
     conf.setMapperClass(DSGD.MyMapper.class);
     conf.setPartitionerClass(DSGD.MyPartitioner.class);
-    conf.setReducerClass(DPSCD.THadoopDPSCDMyReducer.class);
+    conf.setReducerClass(THadoopDPSCDMyReducer.class);
 
     conf.setNumReduceTasks(nreducers);
 
@@ -220,6 +221,7 @@ public class DPSCD_feature extends Configured implements Tool{
     int hadoopitr = Integer.parseInt(args[3]);
     int C = Integer.parseInt(args[4]);
     int S = Integer.parseInt(args[5]);
+    hdfsPath = getConf().get("hdfsPath", hdfsPath);
 
     Dataset ds = new Dataset(inPath); // Dataset representation object
 

@@ -50,7 +50,7 @@ public class DSCD extends Configured implements Tool {
   Mapper<LongWritable, Text, Text, Text> {
 
     int D, itr, C;
-    String inPath, cfile, outPath, expt, dataType;
+    String inPath, cfile, outPath, expt, dataType, hdfsPath;
     LRCD lr = null;
     /**
      * Each training line is kept with about this probability, redrawn on every map call.
@@ -66,6 +66,7 @@ public class DSCD extends Configured implements Tool {
       outPath = job.get("outPath");
       expt = job.get("expt");
       dataType = job.get("dataType");
+      hdfsPath = job.get("hdfsPath", DSCD.hdfsPath);
 
       logger.info(String.format("[DSCD][ITR-%d][Map][%s] D=%d\tC=%d", itr, dataType, D, C));
     }
@@ -236,6 +237,7 @@ public class DSCD extends Configured implements Tool {
 
     int hadoopitr = Integer.parseInt(args[2]);
     int C = Integer.parseInt(args[3]);
+    hdfsPath = getConf().get("hdfsPath", hdfsPath);
 
     Dataset ds = new Dataset(inPath); // Dataset representation object
 

@@ -53,12 +53,14 @@ public class DSGD extends Configured implements Tool {
 		String expt;
 		String outPath;
 		String dataType;
+		String hdfsPath;
 
 		@Override
 		public void configure(JobConf job) {
 			// Job keys "d", "itr", "outPath", "expt" and "dataType" are set by THadoopDSGD; a
 			// missing numeric key makes parseInt fail here and the task fail.
 			D = Integer.parseInt(job.get("d"));
+			hdfsPath = job.get("hdfsPath", DSGD.hdfsPath);
 			itr = Integer.parseInt(job.get("itr"));
 			outPath = job.get("outPath");
 			expt = job.get("expt");
@@ -225,6 +227,7 @@ public class DSGD extends Configured implements Tool {
 		Path outPath = new Path(args[1]);
 		int nreducers = Integer.parseInt(args[2]); 
 		int hadoopitr = Integer.parseInt(args[3]);
+		hdfsPath = getConf().get("hdfsPath", hdfsPath);
 
 		Dataset ds = new Dataset(inPath);
 		int D = ds.getD();

@@ -48,8 +48,10 @@ public class GenSynData extends Configured implements Tool {
 		int nmappers = 200;
 		int NdividedM;
 		int type = 0;
+		String etaPath;
 
 		public void configure(JobConf job) {
+			etaPath = job.get("etaPath");
 			D = Integer.parseInt(job.get("D"));
 			N = Integer.parseInt(job.get("NperMapper"));
 			NdividedM = Integer.parseInt(job.get("NdividedM"));
@@ -80,7 +82,7 @@ public class GenSynData extends Configured implements Tool {
 
 			
 			RandomMatrix eta = new RandomMatrix(D, 1);
-			Path pt = new Path("hdfs://172.20.1.1:9000/user/hadoopuser/input/ds/" + String.format("eta_%d.txt", D));
+			Path pt = new Path(etaPath);
             FileSystem fs = FileSystem.get(new Configuration());
             BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(pt)));
             String line;
@@ -100,9 +102,9 @@ public class GenSynData extends Configured implements Tool {
 				Matrix ex = MatlabSyntax.times(MatlabSyntax.t(eta), x);
 				double prob = ex.get(0, 0);
 
-				// The label is 2 when eta'x plus Gaussian noise (standard deviation 0.1) is
-				// positive, and 1 otherwise.
-				int label = +1;
+				// The label is 1 when eta'x plus Gaussian noise (standard deviation 0.1) is
+				// positive, and 0 otherwise.
+				int label = 0;
 				prob += r.nextGaussian() * 0.1;
 				if (prob > 0)
 					label++;
@@ -298,6 +300,7 @@ public class GenSynData extends Configured implements Tool {
 			
 			// upload file to hdfs data set folder
 			fs.copyFromLocalFile(etafilePath, inPath);	
+			getConf().set("etaPath", hdfsPath + inPath + "/" + etafileName);
 			
 			// delete previous job output folder
 			System.out.println("delete: " +hdfsPath +inPath_exp );
