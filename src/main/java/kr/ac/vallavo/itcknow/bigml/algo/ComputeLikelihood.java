@@ -39,7 +39,7 @@ public class ComputeLikelihood {
         {
             // Iterations 1 to 4 are skipped; only files for iterations 5 to 30 are read.
             if(itr > 4) {
-                params_file = "D:/workspace/FeDis/output/dpscd.local/" + "30_64/" + "DPSCD_" + 30 + "_" + 64 + "_" + itr + ".params";
+                params_file = "D:/workspace/FeDis/output/dpscd.local/" + "30_64/" + "FeDis_" + 30 + "_" + 64 + "_" + itr + ".params";
                 lr.readParams(params_file);
                 System.out.println("Calculating likelihood..." + itr);
                 double likelihood = lr.calculateLikelihoodFromFile(test_file);

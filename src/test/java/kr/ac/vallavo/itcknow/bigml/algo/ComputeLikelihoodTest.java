@@ -20,7 +20,7 @@ public class ComputeLikelihoodTest {
 	public void mainEvaluatesTheParamsOfIterationsFiveToThirty() throws Exception {
 		files.write("G:/data/fedis/kdda/kdda.test", "1 1:1\n0 2:1\n");
 		for (int itr = 5; itr <= 30; itr++) {
-			files.write("D:/workspace/FeDis/output/dpscd.local/30_64/DPSCD_30_64_" + itr + ".params",
+			files.write("D:/workspace/FeDis/output/dpscd.local/30_64/FeDis_30_64_" + itr + ".params",
 					String.format("2\n20216830\n0\t1:%f\n1\n", itr / 10.0));
 		}
 

@@ -38,10 +38,6 @@ public class MainClient {
 			// Runs 11 passes (0 through 10 inclusive) regardless of the iterations option; the
 			// later loops read files for 0..iterations, which match only when iterations is 10.
 			for (int iter = 0; iter <= 10; iter++) {
-				// Writes the parameters as pass 0 before each pass, so the pass-0 file is
-				// rewritten every time with the current values.
-				LRCD.printParams(String.format("%s_sgd_p%d", lr.expt, lr.process_id), 0, lr.num_label, lr.dim, lr.etas, lr.label_index);
-				
 				BufferedReader br = new BufferedReader(new FileReader(lr.input_file));
 		        String line;
 

@@ -41,6 +41,9 @@ public class MainClientTest {
 		}
 		assertEquals(11, out.split("Likelihood:", -1).length - 1);
 		assertTrue(out, value(out, "Likelihood", 10) > value(out, "Likelihood", 1));
+		// snapshot 0 holds the state after pass 0, not after a later pass
+		assertTrue(out, value(out, "Likelihood", 1) > value(out, "Likelihood", 0));
+		assertTrue(out, value(out, "Likelihood", 9) != value(out, "Likelihood", 0));
 		assertTrue(out, value(out, "Likelihood", 1) > 40 * Math.log(0.5));
 	}
 }
