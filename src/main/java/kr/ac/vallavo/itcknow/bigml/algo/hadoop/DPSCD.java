@@ -46,7 +46,7 @@ public class DPSCD extends Configured implements Tool {
             implements Reducer<IntWritable, Text, IntWritable, Text> {
 
         int D, C, itr, nreducers;
-        String expt, outPath, dataType;
+        String expt, outPath, dataType, hdfsPathStr;
         int mIndex = -1;
 
         @Override
@@ -58,6 +58,7 @@ public class DPSCD extends Configured implements Tool {
             outPath      = job.get("outPath");
             expt = job.get("expt");
             dataType = job.get("dataType");
+            hdfsPathStr = job.get("hdfsPath", DPSCD.hdfsPathStr);
 
             logger.info(String.format("[DSCD][ITR-%d][Reduce][%s] D=%d\tC=%d", itr, dataType, D, C));
         }
@@ -122,26 +123,25 @@ public class DPSCD extends Configured implements Tool {
                 // followed by the parameter string for this feature set.
                 returnStr += nInstance + ":" + lr.num_label + ":" + lr.dim + lr.getParamFormatString(dSet);
             } catch (ParseException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
-            // On any exception an empty string is still emitted for the key, so the merge step
-            // sees an empty value for it.
+            // Any exception fails the task, so the driver never merges a missing model.
             output.collect(key, new Text(returnStr));
         }
 
         /**
          * Chooses every feature index i in 1..D with i mod (nreducers*C) equal to key plus
-         * iteration. With nreducers=4, C=2, key 1, itr 2: 3, 11, 19, ... Once key plus itr reaches
-         * nreducers*C the set is empty.
+         * iteration, taken mod nreducers*C. With nreducers=4, C=2, key 1, itr 2: 3, 11, 19, ...;
+         * with key 3, itr 5: 8, 16, 24, ...
          */
         private HashSet<String> randomDSetGenerate() {
 
             HashSet<String> dSet = new HashSet<String>();
 
             for (int i = 1; i <= D; i++) {
-                if (i % (nreducers * C) == mIndex + itr) {
+                if (i % (nreducers * C) == (mIndex + itr) % (nreducers * C)) {
                     dSet.add(i + "");
                 }
             }
@@ -169,6 +169,7 @@ public class DPSCD extends Configured implements Tool {
         conf.set("expt", expt + "");
         conf.set("outPath", outPath + "");
         conf.set("dataType", dataType);
+        conf.set("hdfsPath", hdfsPathStr);
 
         long milliSecionds = 0;
         // A timeout of zero turns off Hadoop's task timeout, so long reductions are not killed.
@@ -207,8 +208,7 @@ public class DPSCD extends Configured implements Tool {
 
         Path inPath = new Path(args[0]);
         Path outPath = new Path(args[1]);
-        // Replaces the static prefix, but only in this JVM; reducers run elsewhere and keep the
-        // default value.
+        // Replaces the static prefix; each job hands it on to its reducers as "hdfsPath".
         hdfsPathStr = args[2];
         int nreducers  	= Integer.parseInt(args[3]);
         int hadoopitr  	= Integer.parseInt(args[4]);

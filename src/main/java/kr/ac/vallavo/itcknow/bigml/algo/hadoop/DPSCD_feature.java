@@ -130,9 +130,9 @@ public class DPSCD_feature extends Configured implements Tool{
         lr.num_instance = nInstance;
         returnStr += nInstance + ":" + lr.num_label + ":" + lr.dim + lr.getParamFormatString(dSet);
       } catch (ParseException e) {
-        e.printStackTrace();
+        throw new IOException(e);
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new IOException(e);
       }
 
       output.collect(key, new Text(returnStr));
@@ -142,11 +142,11 @@ public class DPSCD_feature extends Configured implements Tool{
     private HashSet<String> randomDSetGenerate() {
       HashSet<String> dSet = new HashSet<String>();
 
-      // Feature i belongs here when i mod (nreducers*C) equals mIndex+itr. For example, with
-      // nreducers=2, C=2, itr=1 and mIndex=0, the features are 1, 5, 9 and so on. The slice moves
-      // by one each iteration. Once mIndex+itr reaches nreducers*C, the set is empty.
+      // Feature i belongs here when i mod (nreducers*C) equals (mIndex+itr) mod (nreducers*C). For
+      // example, with nreducers=2, C=2, itr=1 and mIndex=0, the features are 1, 5, 9 and so on. The
+      // slice moves by one each iteration and wraps around to 4, 8, 12 and so on.
       for(int i = 1; i<=D; i++) {
-        if(i % (nreducers * C) == mIndex + itr) {
+        if(i % (nreducers * C) == (mIndex + itr) % (nreducers * C)) {
           dSet.add(i + "");
         }
       }

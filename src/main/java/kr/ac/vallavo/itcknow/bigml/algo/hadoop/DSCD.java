@@ -135,14 +135,14 @@ public class DSCD extends Configured implements Tool {
 
           lr.trainOneInstance(dSet, y, feature_vector);
         }
+        br.close();
 
-        // Only the parameters for dSet are emitted. If training failed, an empty value is still
-        // written under dIndex.
+        // Only the parameters for dSet are emitted. If training failed, the task fails.
         returnStr += lr.getParamFormatString(dSet);
       } catch (ParseException e) {
-        e.printStackTrace();
+        throw new IOException(e);
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new IOException(e);
       }
 
       output.collect(new Text(dIndex + ""), new Text(returnStr));

@@ -115,7 +115,7 @@ public class DSGD extends Configured implements Tool {
 					int y = lr.getIndex(lr.label_index, tokens[startIndex]); 
 					double[] feature_vector = new double[lr.dim];
 					// Each remaining token is "index:value"; any feature index that maps outside
-					// lr.dim throws and is handled by the catch below.
+					// lr.dim throws and fails the task through the catch below.
 					for (int i = startIndex+1; i < tokens.length; i++) {
 						String[] toks = tokens[i].split(":");
 						int feature = lr.getFeatureIndex(toks[0]);
@@ -128,12 +128,11 @@ public class DSGD extends Configured implements Tool {
 				// driver's merge reads these per-reducer lines.
 				returnStr += nInstance +":"+lr.num_label+":"+lr.dim+ lr.getParamFormatString();
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
-			// Runs even after an exception, so a failed reducer still emits its key with an empty
-			// string instead of failing the task.
+			// Any exception fails the task instead of emitting an empty model for the merge.
 			output.collect(key, new Text(returnStr));
 		}
 	}

@@ -96,6 +96,7 @@ public class GenSynData extends Configured implements Tool {
                 Double p = Double.parseDouble(line);
                 eta.set(i++, 0, p);
             }
+            br.close();
 			for (int n = 1; n <= N; n++) {
 				line = "";
 				RandomMatrix x = MatlabSyntax.unifRnd(D, 1, min, max);
@@ -265,7 +266,7 @@ public class GenSynData extends Configured implements Tool {
 			int D_scaled = (int) (D1 * D_scale_ds[scale_index]);
 			
 			// 1) delete local output folder contents
-			FileUtil.fullyDelete(new File(local_output + "/*"));
+			FileUtil.fullyDeleteContents(new File(local_output));
 			
 			// 2) write {d}.txt files (local) and 3) upload to temp folder
 			for (int d = 1; d <= nmappers; d++) {
@@ -319,7 +320,8 @@ public class GenSynData extends Configured implements Tool {
 			
 			// This depends on the job having written exactly one part file; with more reducers the
 			// other parts would not be moved.
-			fs.rename(new Path(inPath_exp + "/" + "part-00000"), new Path(outPath.toString() + "/" + dsType + "/" + wholefilename) );
+			if (!fs.rename(new Path(inPath_exp + "/" + "part-00000"), new Path(outPath.toString() + "/" + dsType + "/" + wholefilename) ))
+				throw new IOException("Cannot move " + inPath_exp + "/" + "part-00000" + " TO " + outPath.toString() + "/" + dsType + "/" + wholefilename);
 			System.out.println("Moving: " + inPath_exp + "/" + "part-00000" + " TO " + outPath.toString() + "/" + dsType + "/" + wholefilename);
 		}
 		return 0;

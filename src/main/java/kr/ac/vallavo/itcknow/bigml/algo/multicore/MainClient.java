@@ -58,7 +58,7 @@ public class MainClient {
 		            double[] feature_vector = new double[lr.dim];
 		            for (int i = startIndex + 1; i < tokens.length; i++) {
 		                String toks[] = tokens[i].split(":");
-		                int feature = lr.getIndex(lr.feature_index, toks[0]);
+		                int feature = lr.getFeatureIndex(toks[0]);
 		                double x = Double.parseDouble(toks[1]);
 		                feature_vector[feature] = x;
 		            }

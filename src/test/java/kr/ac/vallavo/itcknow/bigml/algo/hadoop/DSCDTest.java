@@ -1,9 +1,18 @@
 package kr.ac.vallavo.itcknow.bigml.algo.hadoop;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 
 import kr.ac.vallavo.itcknow.bigml.WorkFiles;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.Reporter;
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,6 +22,24 @@ public class DSCDTest {
 	@After
 	public void clean() {
 		files.clean();
+	}
+
+	@Test
+	public void aMapperFailsOnAFeatureBeyondTheDimension() throws Exception {
+		LocalRun.fresh(files);
+		StringBuilder lines = new StringBuilder();
+		for (int n = 0; n < 40; n++) {
+			lines.append("0\t1\t9:1\n");
+		}
+		files.write(LocalRun.DIR + "/bad.txt", lines.toString());
+		DSCD driver = new DSCD();
+		driver.setConf(new Configuration());
+		driver.getConf().set("hdfsPath", LocalRun.HDFS);
+		JobConf job = driver.THadoopDSCD("in", new Path(LocalRun.DIR + "/dscd/1"), 8, 1, 1, "e", LocalRun.DIR + "/bad.txt", "1");
+
+		DSCD.THadoopMyMapper mapper = new DSCD.THadoopMyMapper();
+		mapper.configure(job);
+		assertThrows(IOException.class, () -> mapper.map(new LongWritable(0), new Text("1"), (k, v) -> { }, Reporter.NULL));
 	}
 
 	@Test

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import kr.ac.vallavo.itcknow.bigml.WorkFiles;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.Reducer;
+import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
@@ -49,6 +55,17 @@ class LocalRun {
 		String path = DIR + "/1/whole_D_8_N_40_S_0.01_NS_0_DS_0.txt";
 		files.write(path, text.toString());
 		return path;
+	}
+
+	/**
+	 * Calls a task's reduce once, as its JVM would with the job's configuration, and returns the
+	 * values it emitted.
+	 */
+	static String reduce(Reducer<IntWritable, Text, IntWritable, Text> reducer, JobConf job, int key, String... values) throws Exception {
+		StringBuilder out = new StringBuilder();
+		reducer.configure(job);
+		reducer.reduce(new IntWritable(key), Arrays.stream(values).map(Text::new).iterator(), (k, v) -> out.append(v), Reporter.NULL);
+		return out.toString();
 	}
 
 	static String run(Tool tool, String... args) throws Exception {

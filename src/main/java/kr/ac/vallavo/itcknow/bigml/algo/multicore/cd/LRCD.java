@@ -125,7 +125,7 @@ public class LRCD extends LRSGD {
 		  }
 		}
 		
-		// Every part file is written into row 0, so only the first non-reference class is rebuilt.
+		// Weights go to row 0 until a label token names the class of the weights after it.
 		int c = 0;
 		etas = new double[num_label - 1][dim];
 		
@@ -148,6 +148,8 @@ public class LRCD extends LRSGD {
 		        			// adds up. mergeParamsDSCD overwrites instead, so the last file read
 		        			// wins.
 		        			etas[c][d] += Double.parseDouble(toks[1]);
+		        		} else if (label_index.containsKey(toks[0])) {
+		        			c = label_index.get(toks[0]);
 		        		}
 		        	}
 		        }
@@ -188,6 +190,8 @@ public class LRCD extends LRSGD {
 		        		if (toks.length == 2) {
 		        			int d = getFeatureIndex(toks[0]);
 		        			etas[c][d] = Double.parseDouble(toks[1]);
+		        		} else if (label_index.containsKey(toks[0])) {
+		        			c = label_index.get(toks[0]);
 		        		}
 		        	}
 		        }
@@ -219,6 +223,8 @@ public class LRCD extends LRSGD {
 		
 		for (Map.Entry<String, Integer> entry : label_index.entrySet()) {
             if (entry.getValue() != num_label - 1) {
+            	// The label starts its class's weights, so the merge puts them back in its row.
+            	paramStr += "\t" + entry.getKey();
             	for (int d = 0; d < dim; d++) {
             		if (dSet.contains((d + 1) + "")) {
             			// Zero weights are left out to keep lines short; a reader gets 0 for them,

@@ -44,13 +44,12 @@ public class LRTrainPSGD3 extends LRSGD {
 				.parseInt(cli.getOptionValue(opt_num_threads)) : 1;
 		num_processes = cli.hasOption(opt_num_procs) ? Integer
 				.parseInt(cli.getOptionValue(opt_num_procs)) : 1;
-		threads = new Thread[num_threads];
-		slaves = new Slave[num_threads];
-		doneSignal = new CountDownLatch(num_threads);
+		threads = new Thread[num_processes];
+		slaves = new Slave[num_processes];
+		doneSignal = new CountDownLatch(num_processes);
 		
-		// Slaves are indexed by thread count, and each index becomes the process id passed to its
-		// child.
-		for (int p = 0; p < num_threads; p++) {
+		// One slave per process, and each index becomes the process id passed to its child.
+		for (int p = 0; p < num_processes; p++) {
 			slaves[p] = new Slave(this, p);
 			threads[p] = new Thread(slaves[p]);
 		}
@@ -58,7 +57,7 @@ public class LRTrainPSGD3 extends LRSGD {
 
 	public void startParallel() {
 		// one thread per slave; the latch waits for all of them
-		for (int p = 0; p < num_threads; p++) {
+		for (int p = 0; p < num_processes; p++) {
 			threads[p].start();
 		}
 	}

@@ -153,7 +153,7 @@ public class LRTrainPSGD extends LRSGD {
 					int c = getIndex(label_index, tokens[0]);
 					for (int j = 1; j < tokens.length; j++) {
 						String[] toks = tokens[j].split(":");
-						int d = getIndex(feature_index, toks[0]);
+						int d = getFeatureIndex(toks[0]);
 
 						etas[c][d] += Double.parseDouble(toks[1]);
 					}

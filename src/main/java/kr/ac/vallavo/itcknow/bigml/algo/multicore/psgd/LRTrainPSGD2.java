@@ -253,9 +253,10 @@ public class LRTrainPSGD2 extends LRSGD {
 	}
 
 	public static void main(String[] args) throws Exception {
-		// input parameters
-		args = "--x testPSGD --f data/training_D_100_N_10000.txt --i 100 --np 2 --nt 2"
-				.split(" ");
+		// input parameters, fixed when none are given
+		if (args.length == 0)
+			args = "--x testPSGD --f data/training_D_100_N_10000.txt --i 100 --np 2 --nt 2"
+					.split(" ");
 
 		PosixParser parser = new PosixParser();
 

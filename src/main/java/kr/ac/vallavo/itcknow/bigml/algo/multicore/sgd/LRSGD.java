@@ -60,11 +60,12 @@ public class LRSGD {
 
 	/**
 	 * Makes two passes over input_file: the first registers every label and feature key so that
-	 * dim is known before any dense vector is allocated, the second builds the instances. A key
-	 * gets its index from first-appearance order, not from its numeric value.
+	 * dim, the highest feature key, is known before any dense vector is allocated, the second
+	 * builds the instances. A feature goes to the column of its 1-based key, as in parameter files.
 	 */
 	public void readData() throws Exception {
 		int nInstance = 0;
+		int maxFeature = 0;
         BufferedReader br = new BufferedReader(new FileReader(input_file));
         String line;
 
@@ -83,12 +84,13 @@ public class LRSGD {
 	        for(int i = startIndex + 1; i < tokens.length; ++i) {
 	            String[] toks = tokens[i].split(":");
 	            getIndex(feature_index, toks[0]);
+	            maxFeature = Math.max(maxFeature, getFeatureIndex(toks[0]) + 1);
 	        }
         }
         br.close();
 
         num_label = label_index.size();
-        dim = feature_index.size();
+        dim = maxFeature;
         num_instance = nInstance;
 
         // Read the instances
@@ -107,7 +109,7 @@ public class LRSGD {
 
         	for(int i = startIndex + 1; i < tokens.length; ++i) {
 				String[] toks = tokens[i].split(":");
-	            int feature = getIndex(feature_index, toks[0]);
+	            int feature = getFeatureIndex(toks[0]);
 				double x = Double.parseDouble(toks[1]);
 				// A feature key repeated on one line keeps only its last value.
 				feature_vector[feature] = x;
@@ -125,6 +127,7 @@ public class LRSGD {
 	 */
 	public void readData(int scale) throws Exception {
 		int nInstance = 0;
+		int maxFeature = 0;
         BufferedReader br = new BufferedReader(new FileReader(input_file));
         String line;
         
@@ -141,12 +144,13 @@ public class LRSGD {
 	        for(int i = startIndex + 1; i < tokens.length; ++i) {
 	            String[] toks = tokens[i].split(":");
 	            getIndex(feature_index, toks[0]);
+	            maxFeature = Math.max(maxFeature, getFeatureIndex(toks[0]) + 1);
 	        }
         }
         br.close();
 
         num_label = label_index.size();
-        dim = feature_index.size();
+        dim = maxFeature;
         num_instance = nInstance;
 
         // Read the instances
@@ -168,7 +172,7 @@ public class LRSGD {
 
         	for(int i = startIndex + 1; i < tokens.length; ++i) {
 				String[] toks = tokens[i].split(":");
-	            int feature = getIndex(feature_index, toks[0]);
+	            int feature = getFeatureIndex(toks[0]);
 				double x = Double.parseDouble(toks[1]);
 				feature_vector[feature] = x;
         	}
@@ -251,8 +255,8 @@ public class LRSGD {
 	public void mergeParams(String params_path) throws Exception {
 		// Sums the feature weights from every "part-" file directly under params_path and divides
 		// by the number of parameter lines read. params_path is joined to the file name with no
-		// separator, so it must end with one. The result fills row 0 only. num_label and dim must
-		// already be set, or etas has no row to fill.
+		// separator, so it must end with one. A label token puts the weights after it in its own
+		// row, row 0 before any. num_label and dim must already be set, or etas has no row to fill.
 		ArrayList<String> partFilenameList = new ArrayList<String>();
 		
 		File folder = new File(params_path);
@@ -291,12 +295,15 @@ public class LRSGD {
 					
 					for(int j = 1; j < tokens.length; ++j) {
 						String[] toks = tokens[j].split(":");
-						// Tokens that do not split into exactly key:value are ignored.
+						// Tokens that do not split into exactly key:value are ignored, except a
+						// known label, which picks the row of the weights after it.
 						if(toks.length == 2) {
 							int d = getFeatureIndex(toks[0]);
 							
 							// accumulate for averaging
 							etas[c][d] += Double.parseDouble(toks[1]);
+						} else if (label_index.containsKey(toks[0])) {
+							c = label_index.get(toks[0]);
 						}
 					}					
 				}
@@ -346,12 +353,13 @@ public class LRSGD {
 	 * @return
 	 */
 	public String getParamFormatString() {
-		// Writes "\tindex:value" for every column of every non-reference row, with 1-based indices
-		// and no label keys. Rows come out in HashMap iteration order, not index order.
+		// Writes "\tlabel" and then "\tindex:value" for every column of every non-reference row, with
+		// 1-based indices. Rows come out in HashMap iteration order, not index order.
 		String paramStr = "";
 		
         for(Map.Entry<String, Integer> entry: label_index.entrySet()) {
         	if(entry.getValue() != num_label - 1) {
+        		paramStr += "\t" + entry.getKey();
 	        	for(int d = 0; d < dim; d++) {
 		            paramStr += String.format("\t%s:%f", (d + 1) + "", etas[entry.getValue()][d]);
 		        }
@@ -883,9 +891,8 @@ public class LRSGD {
     public double calculateLikelihoodFromFile(String test_file) throws IOException {
     	double likelihood = 0.0;
     	
-    	// Feature keys here go through getFeatureIndex (1-based id minus one), not the first-seen
-    	// map used by readData. An id above dim throws. A label not yet seen is added to
-    	// label_index with a new index.
+    	// Feature keys here go through getFeatureIndex (1-based id minus one), as in readData. An
+    	// id above dim throws. A label not yet seen is added to label_index with a new index.
     	BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(test_file)));
 		String line;
 
@@ -1161,8 +1168,9 @@ public class LRSGD {
 	 * @throws Exception
 	 */
 	public static void main(String[] args) throws Exception {
-		// The real command-line arguments are replaced by this fixed argument string.
-		args = ("--x sgd --f input/training_D_4500_N_120000_S_0.01.txt --i 100").split(" ");
+		// Without command-line arguments, this fixed argument string is used.
+		if (args.length == 0)
+			args = ("--x sgd --f input/training_D_4500_N_120000_S_0.01.txt --i 100").split(" ");
 	    PosixParser parser = new PosixParser();
 	    
         // initialize the options

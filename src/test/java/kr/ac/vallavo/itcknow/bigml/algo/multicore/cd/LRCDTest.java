@@ -79,6 +79,25 @@ public class LRCDTest {
 	}
 
 	@Test
+	public void mergesPutEachClassBackInItsOwnRow() throws Exception {
+		LRCD lr = new LRCD();
+		lr.num_label = 3;
+		lr.dim = 2;
+		for (String label : new String[] { "a", "b", "c" }) {
+			lr.getIndex(lr.label_index, label);
+		}
+		lr.etas = new double[][] { { 0.5, 1 }, { -2, 0 } };
+		File dir = tmp.newFolder("three");
+		Files.write(new File(dir, "part-00000").toPath(), ("0\t4:3:2" + lr.getParamFormatString(set("1", "2")) + "\n").getBytes());
+		String path = dir.getPath() + "/";
+
+		lr.mergeParamsDPSCD(path);
+		assertEquals("[[0.5, 1.0], [-2.0, 0.0]]", Arrays.deepToString(lr.etas));
+		lr.mergeParamsDSCD(path);
+		assertEquals("[[0.5, 1.0], [-2.0, 0.0]]", Arrays.deepToString(lr.etas));
+	}
+
+	@Test
 	public void trainingAndOutputStayInsideTheFeatureSet() throws Exception {
 		LRCD lr = model(0, 0, 0);
 		lr.epsilon = 0.1;
@@ -89,6 +108,6 @@ public class LRCDTest {
 		assertEquals(0.05, lr.etas[0][0], 1e-12);
 		assertEquals(0.0, lr.etas[0][1], 0);
 		assertEquals(0.0, lr.etas[0][2], 0);
-		assertEquals("\t1:0.050000", lr.getParamFormatString(set("1", "2", "3")));
+		assertEquals("\t0\t1:0.050000", lr.getParamFormatString(set("1", "2", "3")));
 	}
 }

@@ -29,11 +29,12 @@ public class LRTrainPSGDIT {
 
 		LRTrainPSGD.main(new String[0]);
 
+		// each child trains on the launcher's input file as its own process
 		for (int p = 0; p < 3; p++) {
 			String log = new String(Files.readAllBytes(files.expect("log/testPSGD_psgd_" + p + ".log").toPath()));
-			assertTrue(log, log.contains("Dim: 40\n"));
+			assertTrue(log, log.contains("Dim: 100\n"));
 			assertTrue(log, log.contains("Num labels: 2\n"));
-			assertTrue(log, log.contains("Iterations:100/100\t"));
+			assertTrue(log, log.contains("Process:" + p + "\tThread:0\tIterations:100/100\t"));
 		}
 	}
 }

@@ -39,23 +39,19 @@ public class LRSGDTest {
 	}
 
 	@Test
-	public void readDataNumbersFeaturesInFirstSeenOrder() throws Exception {
+	public void readDataPlacesFeaturesByTheirNumericIndex() throws Exception {
 		LRSGD lr = new LRSGD();
 		lr.input_file = file("train.txt", "1 5:1 3:2\n0 3:4\n").getPath();
 		lr.readData();
 
-		assertEquals(2, lr.dim);
+		assertEquals(5, lr.dim);
 		assertEquals(2, lr.num_label);
 		assertEquals(2, lr.num_instance);
-		assertEquals(Integer.valueOf(0), lr.feature_index.get("5"));
-		assertEquals(Integer.valueOf(1), lr.feature_index.get("3"));
 		for (LRSGD.Data data : lr.data_set) {
 			if (data.y == 0) {
-				assertEquals(1.0, data.feature_vector[0], 0);
-				assertEquals(2.0, data.feature_vector[1], 0);
+				assertEquals("[0.0, 0.0, 2.0, 0.0, 1.0]", Arrays.toString(data.feature_vector));
 			} else {
-				assertEquals(0.0, data.feature_vector[0], 0);
-				assertEquals(4.0, data.feature_vector[1], 0);
+				assertEquals("[0.0, 0.0, 4.0, 0.0, 0.0]", Arrays.toString(data.feature_vector));
 			}
 		}
 	}
@@ -99,6 +95,19 @@ public class LRSGDTest {
 		assertEquals(0.3, lr.etas[0][0], 1e-12);
 		assertEquals(0.2, lr.etas[0][1], 1e-12);
 		assertEquals(0.0, lr.etas[0][2], 0);
+
+		// with three labels each class's weights come back in its own row
+		LRSGD three = new LRSGD();
+		three.num_label = 3;
+		three.dim = 1;
+		for (String label : new String[] { "a", "b", "c" }) {
+			three.getIndex(three.label_index, label);
+		}
+		three.etas = new double[][] { { 0.5 }, { -2 } };
+		File parts = tmp.newFolder("three");
+		Files.write(new File(parts, "part-00000").toPath(), ("0\t1:3:1" + three.getParamFormatString() + "\n").getBytes("UTF-8"));
+		three.mergeParams(parts.getPath() + "/");
+		assertEquals("[[0.5], [-2.0]]", Arrays.deepToString(three.etas));
 	}
 
 	@Test
