@@ -59,9 +59,8 @@ public class LRSGD {
 	}
 
 	/**
-	 * Makes two passes over input_file: the first registers every label and feature key so that
-	 * dim, the highest feature key, is known before any dense vector is allocated, the second
-	 * builds the instances. A feature goes to the column of its 1-based key, as in parameter files.
+	 * Makes two passes over input_file: the first registers every label and finds dim, the highest
+	 * feature key, before any dense vector is allocated, the second builds the instances. A feature goes to the column of its 1-based key, as in parameter files.
 	 */
 	public void readData() throws Exception {
 		int nInstance = 0;
@@ -83,7 +82,6 @@ public class LRSGD {
 
 	        for(int i = startIndex + 1; i < tokens.length; ++i) {
 	            String[] toks = tokens[i].split(":");
-	            getIndex(feature_index, toks[0]);
 	            maxFeature = Math.max(maxFeature, getFeatureIndex(toks[0]) + 1);
 	        }
         }
@@ -143,7 +141,6 @@ public class LRSGD {
 
 	        for(int i = startIndex + 1; i < tokens.length; ++i) {
 	            String[] toks = tokens[i].split(":");
-	            getIndex(feature_index, toks[0]);
 	            maxFeature = Math.max(maxFeature, getFeatureIndex(toks[0]) + 1);
 	        }
         }
