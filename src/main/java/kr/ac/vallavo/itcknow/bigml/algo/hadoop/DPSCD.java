@@ -80,7 +80,7 @@ public class DPSCD extends Configured implements Tool {
 
                 CommandLine cli = parser.parse(LRCD.options, args);
                 lr = new LRCD(cli);
-                HashSet<String> dSet = randomDSetGenerate();
+                HashSet<String> dSet = sliceDSetGenerate();
 
                 lr.dim = D;
                 lr.num_label = 2;
@@ -136,7 +136,7 @@ public class DPSCD extends Configured implements Tool {
          * iteration, taken mod nreducers*C. With nreducers=4, C=2, key 1, itr 2: 3, 11, 19, ...;
          * with key 3, itr 5: 8, 16, 24, ...
          */
-        private HashSet<String> randomDSetGenerate() {
+        private HashSet<String> sliceDSetGenerate() {
 
             HashSet<String> dSet = new HashSet<String>();
 
@@ -171,9 +171,9 @@ public class DPSCD extends Configured implements Tool {
         conf.set("dataType", dataType);
         conf.set("hdfsPath", hdfsPathStr);
 
-        long milliSecionds = 0;
+        long milliSeconds = 0;
         // A timeout of zero turns off Hadoop's task timeout, so long reductions are not killed.
-        conf.setLong("mapred.task.timeout", milliSecionds);
+        conf.setLong("mapred.task.timeout", milliSeconds);
 
         logger.info(String.format("[FeDis][ITR-%d][%s] D=%d\tC=%d", itr, dataType, D, C));
         conf.setMapOutputKeyClass(IntWritable.class);

@@ -68,7 +68,7 @@ public class DPSCD_feature extends Configured implements Tool{
     public void reduce(IntWritable key, Iterator<Text> values,
         OutputCollector<IntWritable, Text> output, Reporter reporter) throws IOException {
 
-      // mIndex must be set before randomDSetGenerate runs, because the feature slice depends on
+      // mIndex must be set before sliceDSetGenerate runs, because the feature slice depends on
       // it.
       mIndex = Integer.parseInt(key.toString());
       LRCD lr = null;
@@ -83,7 +83,7 @@ public class DPSCD_feature extends Configured implements Tool{
         CommandLine cli = parser.parse(LRCD.options, args);
         lr = new LRCD(cli);
 
-        HashSet<String> dSet = randomDSetGenerate();
+        HashSet<String> dSet = sliceDSetGenerate();
 
         lr.dim = D;
         lr.num_label = 2;
@@ -139,7 +139,7 @@ public class DPSCD_feature extends Configured implements Tool{
     }
 
     // Features handled by this reducer in the current iteration
-    private HashSet<String> randomDSetGenerate() {
+    private HashSet<String> sliceDSetGenerate() {
       HashSet<String> dSet = new HashSet<String>();
 
       // Feature i belongs here when i mod (nreducers*C) equals (mIndex+itr) mod (nreducers*C). For
@@ -180,8 +180,8 @@ public class DPSCD_feature extends Configured implements Tool{
 
     // A task timeout of 0 turns off the task timeout, so long training in one reduce is not
     // killed.
-    long milliSecionds = 0L;
-    conf.setLong("mapred.task.timeout", milliSecionds);
+    long milliSeconds = 0L;
+    conf.setLong("mapred.task.timeout", milliSeconds);
 
     logger.info(String.format("[FeDis][ITR-%d][%s] D=%d\tC=%d\tS=%d", itr, dataType, D, C, S));
 

@@ -202,8 +202,8 @@ public class DSCD extends Configured implements Tool {
 
     // A task timeout of 0 turns off the task timeout, so long training in one map task is not
     // killed.
-    long milliSecionds = 0L;
-    conf.setLong("mapred.task.timeout", milliSecionds);
+    long milliSeconds = 0L;
+    conf.setLong("mapred.task.timeout", milliSeconds);
 
     logger.info(String.format("[DSCD][ITR-%d][%s] D=%d\tC=%d", itr, dataType, D, C));
 
@@ -255,15 +255,15 @@ public class DSCD extends Configured implements Tool {
     Path cfilePath = new Path(local_output_path + "/" + cfileName);
 
     // The local directory ./output/dscd.local must already exist, or the FileWriter throws.
-    BufferedWriter br = new BufferedWriter(new FileWriter(new File(cfilePath.toString())));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(cfilePath.toString())));
 
     // Writes one index per line, 1 to D/C. Each line becomes one map record, so D/C map records
     // run per iteration.
     for (int d = 1; d <= D / C; d++) {
-      br.write(d + "\n");
+      bw.write(d + "\n");
     }
 
-    br.close();
+    bw.close();
 
     fs.copyFromLocalFile(cfilePath, outPath);
 

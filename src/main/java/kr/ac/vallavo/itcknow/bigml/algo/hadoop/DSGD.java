@@ -192,8 +192,8 @@ public class DSGD extends Configured implements Tool {
 		conf.set("dataType", ""+dataType);
 		// Evaluates to 0, and a task timeout of 0 turns off Hadoop's timeout so long reducer
 		// training is not killed.
-		long milliSecionds = 0 * 60 * 1000;
-		conf.setLong("mapred.task.timeout", milliSecionds);
+		long milliSeconds = 0 * 60 * 1000;
+		conf.setLong("mapred.task.timeout", milliSeconds);
 		
 		logger.info(String.format("[DSGD][ITR-%d][%s] D=%d", itr, dataType, D));
 

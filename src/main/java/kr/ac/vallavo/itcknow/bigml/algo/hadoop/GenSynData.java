@@ -272,11 +272,11 @@ public class GenSynData extends Configured implements Tool {
 			for (int d = 1; d <= nmappers; d++) {
 				String cfileName = String.format("%d.txt", d);
 				Path cfilePath = new Path(local_output + "/" + cfileName);
-				BufferedWriter br = new BufferedWriter(new FileWriter(new File(cfilePath.toString())));
+				BufferedWriter bw = new BufferedWriter(new FileWriter(new File(cfilePath.toString())));
 				// Each temp file holds one line, so each map() call corresponds to one generator
 				// input and produces its own batch of rows.
-				br.write(d + "\n");
-				br.close();
+				bw.write(d + "\n");
+				bw.close();
 				
 				fs.copyFromLocalFile(cfilePath, tempPath);	
 			}
@@ -290,14 +290,14 @@ public class GenSynData extends Configured implements Tool {
 			// otherwise the mappers read a weight vector of the wrong length.
 			String etafileName = String.format("eta_%d.txt", D_scaled);
 			Path etafilePath = new Path(eta_output + "/" + etafileName);
-			BufferedWriter br = new BufferedWriter(new FileWriter(new File(etafilePath.toString())));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(new File(etafilePath.toString())));
 			
 			// write data
 			for (int i = 0; i < D_scaled; i++) {
-				br.write(eta.get(i, 0) + "\n");
+				bw.write(eta.get(i, 0) + "\n");
 			}
 
-			br.close();
+			bw.close();
 			
 			// upload file to hdfs data set folder
 			fs.copyFromLocalFile(etafilePath, inPath);	

@@ -261,10 +261,10 @@ public class LRSGD {
 		
 	    for (int i = 0; i < listOfFiles.length; i++) {
 	      if (listOfFiles[i].isFile()) {
-	        String files = listOfFiles[i].getName();
+	        String fileName = listOfFiles[i].getName();
 	        
-	        if(files.startsWith("part-")) {
-	        	partFilenameList.add(files);
+	        if(fileName.startsWith("part-")) {
+	        	partFilenameList.add(fileName);
 	        }
 	        
 	      }
