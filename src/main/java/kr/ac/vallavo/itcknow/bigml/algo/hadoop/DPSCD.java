@@ -216,7 +216,6 @@ public class DPSCD extends Configured implements Tool {
 
         Dataset ds = new Dataset(inPath);
         int D = ds.getD();
-        ds.getN();
         String dataType = ds.getDataType();
         // Update experiment name
         String expt = "FeDis";
@@ -275,8 +274,7 @@ public class DPSCD extends Configured implements Tool {
                 LRSGD.Result res  = lr.getAccuracy(new InputStreamReader(fs.open(new Path(lr.test_file))));
                 // Print likelihood
                 System.out.println("Calculating likelihood and accuracy...");
-                double likelihood = 0;
-                likelihood = lr.calculateLikelihoodSequential(fs);
+                double likelihood = lr.calculateLikelihoodSequential(fs);
 
                 System.out.println(String.format("Iteration:%d\tTime:%d\tLikelihood:%f\tAccuracy:%f", itr, (end - start) / 1000, likelihood, res.accuracy * 100));
             }

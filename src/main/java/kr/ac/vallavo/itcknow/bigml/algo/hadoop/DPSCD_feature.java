@@ -226,7 +226,6 @@ public class DPSCD_feature extends Configured implements Tool{
     Dataset ds = new Dataset(inPath); // Dataset representation object
 
     int D = ds.getD();
-    ds.getN();
 
     String dataType = ds.getDataType();
     String expt = "DPSCD.feature";

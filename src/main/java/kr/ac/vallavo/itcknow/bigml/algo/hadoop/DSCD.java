@@ -242,7 +242,6 @@ public class DSCD extends Configured implements Tool {
     Dataset ds = new Dataset(inPath); // Dataset representation object
 
     int D = ds.getD();
-    ds.getN();
 
     String dataType = ds.getDataType();
     String expt = "DSCD";

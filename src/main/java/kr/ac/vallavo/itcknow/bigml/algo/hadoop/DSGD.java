@@ -173,8 +173,7 @@ public class DSGD extends Configured implements Tool {
 		public int getPartition(IntWritable key, V2 value, int numReduceTasks) {
 			// Keys from the mapper are already below nreducers, so with numReduceTasks equal to
 			// nreducers each key lands on its own reducer.
-			int partition = key.get() % numReduceTasks;
-			return partition;
+			return key.get() % numReduceTasks;
 		}
 	} 
 
@@ -230,7 +229,6 @@ public class DSGD extends Configured implements Tool {
 
 		Dataset ds = new Dataset(inPath);
 		int D = ds.getD();
-		int N = ds.getN();
 		String dataType = ds.getDataType();
 		String expt = "DSGD";
 		System.out.println("Running.... ["+expt+"] " + dataType + "\tD=" + D+"\tC="+"");

@@ -33,9 +33,8 @@ public class GenFeatureData {
 		    	run(args[0], scaleArray[i]);
 		}		
 	}
-	private static void run(String args0, String args1) throws IOException{
-		String inPath = args0;
-		int scale = Integer.parseInt(args1); 
+	private static void run(String inPath, String scaleArg) throws IOException{
+		int scale = Integer.parseInt(scaleArg); 
 
 		Dataset ds = new Dataset(inPath);
 		int D = ds.getD();

@@ -137,9 +137,6 @@ public class LRCD extends LRSGD {
 		    while ((line = br.readLine()) != null) {
 		        String[] tokens = line.split("\t");
 		        if (tokens.length > 1) {
-		        	String dIndex = tokens[0];
-		        	String mapInfo = tokens[1];
-		        	
 		        	for (int j = 1; j < tokens.length; j++) {
 		        		String[] toks = tokens[j].split(":");
 		        		if (toks.length == 2) {
@@ -184,7 +181,6 @@ public class LRCD extends LRSGD {
 		    while ((line = br.readLine()) != null) {
 		        String[] tokens = line.split("\t");
 		        if (tokens.length > 1) {
-		        	String dIndex = tokens[0];
 		        	for (int j = 1; j < tokens.length; j++) {
 		        		String[] toks = tokens[j].split(":");
 		        		if (toks.length == 2) {

@@ -287,9 +287,6 @@ public class LRSGD {
 					// line each, the sums are divided by 3.
 					mapCnt++;
 					
-					String dIndex = tokens[0];
-					String mapInfo = tokens[1];
-					
 					for(int j = 1; j < tokens.length; ++j) {
 						String[] toks = tokens[j].split(":");
 						// Tokens that do not split into exactly key:value are ignored, except a
@@ -1098,8 +1095,6 @@ public class LRSGD {
 	 * @throws Exception
 	 */
 	public Result getAccuracy(InputStreamReader in, int num_label, int dim, double[][] etas, HashMap<String, Integer> label_index) throws Exception {
-		double accuracy = 0.0;
-		
 		BufferedReader br = new BufferedReader(in);
 		String line;
 
@@ -1150,7 +1145,7 @@ public class LRSGD {
 		br.close();
 		
 		// An empty input gives 0/0, which is NaN.
-		accuracy = (double)num_correct / (double)num_test_cases;
+		double accuracy = (double) num_correct / num_test_cases;
 		
 		return new Result(accuracy, num_correct, num_test_cases);
 	}
