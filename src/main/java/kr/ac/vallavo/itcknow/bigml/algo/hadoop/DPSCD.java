@@ -68,7 +68,7 @@ public class DPSCD extends Configured implements Tool {
                            OutputCollector<IntWritable, Text> output, Reporter reporter)
                 throws IOException {
             // The key becomes the offset used to choose this reducer's feature set.
-            mIndex = Integer.parseInt(key.toString());
+            mIndex = key.get();
 
             LRCD lr = null;
             String returnStr = "";
@@ -90,7 +90,7 @@ public class DPSCD extends Configured implements Tool {
                 // From the second iteration on, parameters merged by the driver in the previous
                 // iteration are loaded first; the file name must match the one the driver uploads.
                 if(itr > 1) {
-                    Path pt = new Path(String.format(hdfsPathStr + "%s/%s.params", outPath.substring(0, outPath.toString().lastIndexOf("/")),
+                    Path pt = new Path(String.format(hdfsPathStr + "%s/%s.params", outPath.substring(0, outPath.lastIndexOf("/")),
                             expt + "_" + (itr - 1)));
 
                     FileSystem fs = FileSystem.get(new Configuration());

@@ -70,7 +70,7 @@ public class DPSCD_feature extends Configured implements Tool{
 
       // mIndex must be set before sliceDSetGenerate runs, because the feature slice depends on
       // it.
-      mIndex = Integer.parseInt(key.toString());
+      mIndex = key.get();
       LRCD lr = null;
       String returnStr = "";
 
@@ -95,7 +95,7 @@ public class DPSCD_feature extends Configured implements Tool{
         // after the previous iteration, stored beside this iteration's output directory.
         if(itr > 1) {
           Path pt = new Path(String.format(hdfsPath + "%s/%s.params",
-              outPath.substring(0, outPath.toString().lastIndexOf("/")), expt + "_" + (itr - 1)));
+              outPath.substring(0, outPath.lastIndexOf("/")), expt + "_" + (itr - 1)));
           FileSystem fs = FileSystem.get(new Configuration());
           lr.addParams(new InputStreamReader(fs.open(pt)));
         }

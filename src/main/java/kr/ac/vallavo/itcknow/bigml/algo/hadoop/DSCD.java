@@ -100,7 +100,7 @@ public class DSCD extends Configured implements Tool {
         // the previous one.
         if(itr > 1) {
           Path pt = new Path(String.format(hdfsPath + "%s/%s.params",
-              outPath.substring(0, outPath.toString().lastIndexOf("/")), expt + "_" + (itr - 1)));
+              outPath.substring(0, outPath.lastIndexOf("/")), expt + "_" + (itr - 1)));
           lr.readParams(new InputStreamReader(fs.open(pt)));
         }
 

@@ -98,7 +98,7 @@ public class DSGD extends Configured implements Tool {
 					// Reads "<parent of outPath>/<expt>_<itr-1>.params" under hdfsPath, the file
 					// the driver uploaded after the previous job. For outPath ".../DSGD/5/3" and
 					// expt "DSGD_5", iteration 3 reads ".../DSGD/5/DSGD_5_2.params".
-					Path pt = new Path(String.format(hdfsPath+"%s/%s.params", outPath.substring(0,outPath.toString().lastIndexOf("/")), expt+"_"+(itr-1)));
+					Path pt = new Path(String.format(hdfsPath+"%s/%s.params", outPath.substring(0,outPath.lastIndexOf("/")), expt+"_"+(itr-1)));
 					FileSystem fs = FileSystem.get(new Configuration());
 					lr.readParams(new InputStreamReader(fs.open(pt)));
 				}

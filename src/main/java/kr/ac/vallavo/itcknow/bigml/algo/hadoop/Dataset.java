@@ -15,31 +15,31 @@ public class Dataset {
 	Dataset(String inPath) {
 		// Matching is by substring in the listed order, so a path containing several names takes
 		// the first match.
-		if(inPath.toString().contains("rcv1")) {
+		if(inPath.contains("rcv1")) {
 			D = 47236;
 			dataType = "rcv1";
-		}else if(inPath.toString().contains("arcene")) {
+		}else if(inPath.contains("arcene")) {
 			D = 10000;
 			dataType = "arcene";
-		}else if(inPath.toString().contains("news20")) {
+		}else if(inPath.contains("news20")) {
 			D = 1355191;
 			dataType = "news20";
-		}else if(inPath.toString().contains("zeta")) {
+		}else if(inPath.contains("zeta")) {
 			D = 2000;
 			dataType = "zeta";
-		}else if(inPath.toString().contains("a9")) {
+		}else if(inPath.contains("a9")) {
 			D = 123;
 			dataType = "a9";
-		}else if(inPath.toString().contains("kdda")) {
+		}else if(inPath.contains("kdda")) {
 			D = 20216830;
 			dataType = "kdda";
-		}else if(inPath.toString().contains("kddb")) {
+		}else if(inPath.contains("kddb")) {
 			D = 29890095;
 			dataType = "kddb";
 		}else{
 			// The fallback expects underscore-separated fields with numbers at positions 2, 4, 6,
 			// 8 and 10; otherwise this throws. N is set only here, so named datasets keep N = 0.
-			String[] tk = inPath.toString().split("_");
+			String[] tk = inPath.split("_");
 			D = Integer.parseInt(tk[2]);
 			N = Integer.parseInt(tk[4]);
 			double C = Double.parseDouble(tk[6]);
@@ -47,7 +47,7 @@ public class Dataset {
 			int DS = Integer.parseInt(tk[10].replace(".txt",""));
 
 			// set data type
-			tk = inPath.toString().split("/");
+			tk = inPath.split("/");
 			// Takes the third "/"-separated part as the name; for "/data/gen/x" that part is
 			// "gen".
 			dataType = tk[2];

@@ -93,7 +93,7 @@ public class GenSynData extends Configured implements Tool {
             while ((line = br.readLine()) != null) {
             	if(line.equals(""))
             		continue; 
-                Double p = Double.parseDouble(line);
+                double p = Double.parseDouble(line);
                 eta.set(i++, 0, p);
             }
             br.close();

@@ -51,7 +51,7 @@ public class MainClient {
 		        		startIndex = 1;
 		        	}
 		        	
-		        	String[] tokens = line.toString().split(lr.dataDeliminator);
+		        	String[] tokens = line.split(lr.dataDeliminator);
 		            int y = lr.getIndex(lr.label_index, tokens[startIndex]);
 		            // Dense vector of length dim; features absent from the line stay 0 and are
 		            // skipped by the coordinate updates.
