@@ -20,10 +20,8 @@ public class ComputeLikelihood {
         String params_file;
         // Real command-line arguments are discarded; options are rebuilt from the fixed data type,
         // train, test paths and one iteration.
-        args = new StringBuilder("--x ").append(dataType)
-                .append(" --f ").append(input_file)
-                .append(" --tt ").append(test_file)
-                .append(" --i ").append(1).toString().split(" ");
+        args = ("--x " + dataType + " --f " + input_file
+                + " --tt " + test_file + " --i 1").split(" ");
         PosixParser parser = new PosixParser();
         LRSGD.InitOptions();
 

@@ -73,8 +73,7 @@ public class DPSCD extends Configured implements Tool {
             LRCD lr = null;
             String returnStr = "";
             try {
-                String[] args = new StringBuilder("--x ").append(dataType)
-                        .append(" --i ").append(1).toString().split(" ");
+                String[] args = ("--x " + dataType + " --i 1").split(" ");
                 PosixParser parser = new PosixParser();
                 LRCD.InitOptions();
 
@@ -219,8 +218,7 @@ public class DPSCD extends Configured implements Tool {
         String dataType = ds.getDataType();
         // Update experiment name
         String expt = "FeDis";
-        System.out.println(new StringBuilder("Running.... [").append(expt).append("] ")
-                .append(dataType).append("\tD=").append(D).append("\tC=").append(C).toString());
+        System.out.println("Running.... [" + expt + "] " + dataType + "\tD=" + D + "\tC=" + C);
 
         FileSystem fs = FileSystem.get(getConf());
         String local_output_path = "./output/dpscd.local";
@@ -245,10 +243,10 @@ public class DPSCD extends Configured implements Tool {
             fs.copyToLocalFile(new Path(outPath_exp.toString() + "/" + itr + "/"), new Path(local_output_path_exp + itr + "/"));
 
             // Merge all parameters.
-            args = new StringBuilder("--x ").append(dataType)
-                    .append(" --f ").append(hdfsPathStr + inPath.toString())
-                    .append(" --tt ").append(hdfsPathStr + inPath.toString().replace("train", "test"))
-                    .append(" --i ").append(1).toString().split(" ");
+            args = ("--x " + dataType
+                    + " --f " + hdfsPathStr + inPath
+                    + " --tt " + hdfsPathStr + inPath.toString().replace("train", "test")
+                    + " --i 1").split(" ");
             PosixParser parser = new PosixParser();
             LRSGD.InitOptions();
 

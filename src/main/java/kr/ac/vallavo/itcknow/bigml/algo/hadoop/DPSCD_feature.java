@@ -76,8 +76,7 @@ public class DPSCD_feature extends Configured implements Tool{
 
       try {
         // A fixed argument list, so the options depend only on dataType; one iteration per call.
-        String[] args = new StringBuilder("--x ").append(dataType)
-            .append(" --i ").append(1).toString().split(" ");
+        String[] args = ("--x " + dataType + " --i 1").split(" ");
         PosixParser parser = new PosixParser();
         LRCD.InitOptions();
         CommandLine cli = parser.parse(LRCD.options, args);
@@ -256,9 +255,8 @@ public class DPSCD_feature extends Configured implements Tool{
       fs.copyToLocalFile(new Path(outPath_exp.toString() + "/" + itr + "/"),
           new Path(local_output_path_exp + itr + "/"));
 
-      String[] args2 = new StringBuilder().append("--x ").append(dataType).append(" --f ").append(hdfsPath).
-          append(inPath.toString()).append(" --tt ").append(hdfsPath).
-          append(inPath.toString().replace("train", "test")).append(" --i ").append(1).toString().split(" ");
+      String[] args2 = ("--x " + dataType + " --f " + hdfsPath + inPath
+          + " --tt " + hdfsPath + inPath.toString().replace("train", "test") + " --i 1").split(" ");
 
       PosixParser parser = new PosixParser();
       LRSGD.InitOptions();
@@ -269,7 +267,7 @@ public class DPSCD_feature extends Configured implements Tool{
       lr.init();
       // Merges the per-reducer slices in this iteration's output, writes them to a local params
       // file, and uploads it to the directory the next iteration's reducers read from.
-      lr.mergeParamsDPSCD(new StringBuilder().append(local_output_path_exp).append(itr).append("/").toString());
+      lr.mergeParamsDPSCD(local_output_path_exp + itr + "/");
       // The file name must match what the reducers read: expt_itr.params in the parent of each
       // iteration directory.
       lr.printParams(String.format("%s%s.params", local_output_path_exp, expt + "_" + itr));

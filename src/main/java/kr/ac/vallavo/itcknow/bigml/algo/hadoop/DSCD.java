@@ -83,8 +83,7 @@ public class DSCD extends Configured implements Tool {
       String returnStr = "";
 
       try {
-        String[] args = new StringBuilder().append("--x ").append(dataType)
-            .append(" --i ").append(1).toString().split(" ");
+        String[] args = ("--x " + dataType + " --i 1").split(" ");
         PosixParser parser = new PosixParser();
         LRCD.InitOptions();
         CommandLine cli = parser.parse(LRCD.options, args);
@@ -287,9 +286,8 @@ public class DSCD extends Configured implements Tool {
       fs.copyToLocalFile(new Path(hadoop_output_path_exp.toString() + "/" + itr),
           new Path(local_output_path_exp + itr + "/"));
 
-      String[] args2 = new StringBuilder().append("--x ").append(dataType).append(" --f ").append(hdfsPath).
-          append(inPath.toString()).append(" --tt ").append(hdfsPath).
-          append(inPath.toString().replace("train", "test")).append(" --i ").append(1).toString().split(" ");
+      String[] args2 = ("--x " + dataType + " --f " + hdfsPath + inPath
+          + " --tt " + hdfsPath + inPath.toString().replace("train", "test") + " --i 1").split(" ");
 
       PosixParser parser = new PosixParser();
       LRSGD.InitOptions();

@@ -78,9 +78,7 @@ public class DSGD extends Configured implements Tool {
 				// Builds a tiny argument list ("--x <dataType> --i 1") so LRSGD can be built
 				// through its own option parser; a dataType containing a space would split into
 				// extra arguments.
-				String[] args = new StringBuilder()
-				.append("--x").append(" ").append(this.dataType).append(" ")
-				.append("--i").append(" ").append(1).toString().split(" ");
+				String[] args = ("--x " + dataType + " --i 1").split(" ");
 
 				// Commons CLI parser
 				PosixParser parser = new PosixParser();
@@ -261,12 +259,11 @@ public class DSGD extends Configured implements Tool {
 
 			// The same "--f" option is given twice, for the local and HDFS input paths; the test
 			// path is the input path with "train" replaced by "test".
-			String[] args2 = new StringBuilder()
-					.append("--x").append(" ").append(dataType).append(" ")
-					.append("--f").append(" ").append(inPath.toString()).append(" ")
-					.append("--f").append(" ").append(hdfsPath).append(inPath.toString()).append(" ")
-					.append("--tt").append(" ").append(hdfsPath).append(inPath.toString().replace("train","test")).append(" ")
-					.append("--i").append(" ").append(1).toString().split(" ");
+			String[] args2 = ("--x " + dataType
+					+ " --f " + inPath
+					+ " --f " + hdfsPath + inPath
+					+ " --tt " + hdfsPath + inPath.toString().replace("train","test")
+					+ " --i 1").split(" ");
 
 			// Commons CLI parser
 			PosixParser parser = new PosixParser();
