@@ -86,7 +86,6 @@ public class GenSynData extends Configured implements Tool {
             FileSystem fs = FileSystem.get(new Configuration());
             BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(pt)));
             String line;
-            line="";        
             int i=0;
             // The eta file holds one weight per line. Blank lines are skipped, and values fill
             // rows 0, 1, 2 and so on, so the file must have at most D non-blank lines.
@@ -119,7 +118,6 @@ public class GenSynData extends Configured implements Tool {
 						line += String.format("\t%d:%f", d, x.get(d - 1, 0)); 
 				}
 
-				int partitionIndex = (int) (Math.random() * NdividedM);
 				// Every record goes under key 0 and the job has one reducer, so all rows end up in
 				// a single part-00000 file, which the rename step after the job expects.
 				output.collect(new IntWritable(0), new Text(line));

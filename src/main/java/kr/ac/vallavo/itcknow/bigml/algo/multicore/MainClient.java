@@ -34,7 +34,6 @@ public class MainClient {
 		
 		lr.isPrintParams = true;
 		{
-			int nInstance = 0;
 			// Runs 11 passes (0 through 10 inclusive) regardless of the iterations option; the
 			// later loops read files for 0..iterations, which match only when iterations is 10.
 			for (int iter = 0; iter <= 10; iter++) {
@@ -42,8 +41,6 @@ public class MainClient {
 		        String line;
 
 		        while ((line = br.readLine()) != null) {
-		        	nInstance++;
-		        	
 		        	int startIndex = 0;
 		        	// Rows produced by a Hadoop job carry a leading key column, so the label moves
 		        	// from token 0 to token 1.
